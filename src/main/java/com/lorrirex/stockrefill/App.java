@@ -18,7 +18,11 @@ import org.acra.annotation.ReportsCrashes;
         formUri = "http://crash-reports.example/acrav/www/submit.php",
         connectionTimeout = 30000,
         socketTimeout = 30000,
-        mode = ReportingInteractionMode.NOTIFICATION)
+        mode = ReportingInteractionMode.NOTIFICATION,
+        resNotifTickerText = R.string.crash_notif_ticker_text,
+        resNotifTitle = R.string.crash_notif_title,
+        resNotifText = R.string.crash_notif_text,
+        resDialogText = R.string.crash_dialog_text)
 public class App extends Application {
     @Override public void onCreate() {
         super.onCreate();

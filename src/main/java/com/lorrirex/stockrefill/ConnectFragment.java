@@ -26,6 +26,7 @@ import com.orm.SugarRecord;
 import com.orm.query.Select;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -74,6 +75,7 @@ public class ConnectFragment extends Fragment {
                 // of appending duplicates.
                 deviceAdapter.clearDevices();
                 deviceAdapter.setData(btc.getBondedDevices());
+                btc.setOnDeviceFound(d -> deviceAdapter.setData(Collections.singleton(d)));
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Please enable Bluetooth");
@@ -199,7 +201,7 @@ public class ConnectFragment extends Fragment {
                             // Only a status of "1" with a VM id counts as verified. Anything else
                             // leaves the screen as it is.
                             if (res.status.equals("1") && res.vm.id != null) {
-                                VmBluetoothDevice.setActiveDevice(bd, res.vm);
+                                VmBluetoothDevice.setActiveDevice(bd, res.vm, res.settings.channel_code, res.settings.channel_description);
                                 VmSetting setting = Select.from(VmSetting.class).first();
                                 if (setting != null) {
                                     // Reusing the stored row's id makes the save replace the

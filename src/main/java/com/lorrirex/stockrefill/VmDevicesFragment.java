@@ -125,6 +125,7 @@ public class VmDevicesFragment extends Fragment {
             }
 
             deviceAdapter.setData(devices);
+            btc.setOnDeviceFound(this::onDeviceFound);
         }
     }
 
@@ -272,9 +273,9 @@ public class VmDevicesFragment extends Fragment {
                 else tvVmDevice.setText("VM: " + device.keycode + " (" + device.vmId + ")");
 
                 if(device.isFound) {
-
+                    tvBtName.setTextColor(Color.BLUE);
                 } else {
-
+                    tvBtName.setTextColor(Color.DKGRAY);
                 }
             }
         }

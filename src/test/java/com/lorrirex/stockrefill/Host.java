@@ -1,0 +1,88 @@
+package com.lorrirex.stockrefill;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import co.lujun.lmbluetoothsdk.BluetoothController;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import standin.Cms;
+import standin.VendingMachine;
+
+/**
+ * The host's part, for the start and the tests: Bluetooth on, the vending machine stand-in bonded
+ * under a name and address and attached there, the CMS stand-in serving.
+ */
+public class Host {
+    public static final String MACHINE_NAME = "i3D-VM-12";
+    public static final String MACHINE_ADDRESS = "00:11:22:33:44:55";
+
+    public final VendingMachine machine;
+    public final Cms cms;
+    public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final Set<BluetoothDevice> bonded = new HashSet<>();
+
+    public Host() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setEnabled(true);
+        machine = new VendingMachine(Paths.get("stubs/standin/machine.json"));
+        cms = new Cms(machine, Paths.get("stubs/standin/files"));
+        machine.setCmsPath(cms.url());
+        bond(MACHINE_NAME, MACHINE_ADDRESS);
+        BluetoothController.attach(MACHINE_ADDRESS, machine);
+    }
+
+    /** Bonds a device of that name and address with the adapter. */
+    public BluetoothDevice bond(String name, String address) {
+        BluetoothDevice device = device(name, address);
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
+    }
+
+    public BluetoothDevice device(String name, String address) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    public void stop() {
+        cms.stop();
+    }
+
+    /** The screen on top of the navigation graph. */
+    public static Fragment current(AppCompatActivity activity) {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Runs the main looper until the condition holds, while the link and HTTP threads work. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
