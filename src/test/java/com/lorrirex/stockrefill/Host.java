@@ -7,11 +7,23 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import co.lujun.lmbluetoothsdk.BluetoothController;
 
+import com.lorrirex.stockrefill.data.orm.VmBluetoothDevice;
+import com.lorrirex.stockrefill.data.orm.VmProduct;
+import com.lorrirex.stockrefill.data.orm.VmProductImage;
+import com.lorrirex.stockrefill.data.orm.VmSlot;
+import com.orm.SugarRecord;
+import com.orm.query.Select;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -63,6 +75,47 @@ public class Host {
 
     public void stop() {
         cms.stop();
+    }
+
+    /** Starts the app as the launcher does. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> current(activity) != null);
+        return activity;
+    }
+
+    /** Stores the machine as an earlier pairing would have, then starts the app. */
+    public MainActivity launchWithSavedMachine() {
+        VmBluetoothDevice saved = new VmBluetoothDevice();
+        saved.name = MACHINE_NAME;
+        saved.address = MACHINE_ADDRESS;
+        saved.detail = "Lobby / Head office / CH01";
+        saved.keycode = "VM0012";
+        saved.vmId = 12L;
+        saved.isActive = false;
+        SugarRecord.save(saved);
+        return launch();
+    }
+
+    /** Opens the saved machine's slot grid and waits for its refresh to store slots, products and images. */
+    public MainActivity openSlotGrid() {
+        MainActivity activity = launchWithSavedMachine();
+        row(activity.findViewById(R.id.devices), 0).performClick();
+        await(() -> current(activity) instanceof VmSlotsFragment && Select.from(VmSlot.class).count() == 4
+                && Select.from(VmProduct.class).count() == 3 && Select.from(VmProductImage.class).count() == 2);
+        return activity;
+    }
+
+    /** The row at that position, after a layout pass. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The screen on top of the navigation graph. */
