@@ -90,7 +90,8 @@ public class VendingMachine implements BluetoothController.Peer {
                     StandardCharsets.UTF_8);
             if (!text.startsWith("HTTP ")) return "HTTP 400 Not a request";
             JsonNode request = json.readTree(text.substring(5));
-            URI uri = URI.create(request.get("url").asText());
+            // The app puts values into its URLs as they are, spaces included.
+            URI uri = URI.create(request.get("url").asText().replace(" ", "%20"));
             if (!uri.getPath().startsWith(API)) return "HTTP 404 Not found";
             JsonNode result = handle(uri.getPath().substring(API.length()), query(uri.getRawQuery()),
                     request.path("data"));
@@ -203,7 +204,7 @@ public class VendingMachine implements BluetoothController.Peer {
     }
 
     /** The stocks in a slot, front first. */
-    synchronized List<JsonNode> stocksIn(long slotId) {
+    public synchronized List<JsonNode> stocksIn(long slotId) {
         List<JsonNode> found = new ArrayList<>();
         for (JsonNode stock : state.get("stocks")) {
             if (stock.path("vm_slot_id").asLong() == slotId) found.add(stock);
@@ -225,7 +226,7 @@ public class VendingMachine implements BluetoothController.Peer {
         return null;
     }
 
-    synchronized JsonNode get(String name) {
+    public synchronized JsonNode get(String name) {
         return state.get(name);
     }
 }

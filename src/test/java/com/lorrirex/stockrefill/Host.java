@@ -3,6 +3,7 @@ package com.lorrirex.stockrefill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.orm.query.Select;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -104,6 +106,34 @@ public class Host {
         await(() -> current(activity) instanceof VmSlotsFragment && Select.from(VmSlot.class).count() == 4
                 && Select.from(VmProduct.class).count() == 3 && Select.from(VmProductImage.class).count() == 2);
         return activity;
+    }
+
+    /** Opens the stock list of the grid cell at that position and waits for its stocks. */
+    public MainActivity openStocks(int cell) {
+        MainActivity activity = openSlotGrid();
+        row(activity.findViewById(R.id.rvSlots), cell).performClick();
+        await(() -> current(activity) instanceof VmStocksFragment
+                && !((TextView) activity.findViewById(R.id.tvStockCount)).getText().toString().isEmpty());
+        return activity;
+    }
+
+    /** Opens add stock from the stock list of slot A1. */
+    public MainActivity openAddStock() {
+        MainActivity activity = openStocks(0);
+        activity.findViewById(R.id.btnAddStock).performClick();
+        await(() -> current(activity) instanceof VmAddStockFragment);
+        return activity;
+    }
+
+    public static void type(AppCompatActivity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The latest dialog, once it shows that message. */
+    public static AlertDialog dialog(String message) {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The row at that position, after a layout pass. */
