@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairTest {
@@ -71,6 +72,15 @@ public class PairTest {
         row.findViewById(R.id.connect).performClick();
         Host.await(() -> Host.current(activity) instanceof VmSlotsFragment);
         assertEquals(1, Select.from(VmSetting.class).count());
+    }
+
+    @Test
+    public void aReplyArrivingInSeveralChunksIsPutTogether() {
+        BluetoothController.attach(Host.MACHINE_ADDRESS, (data, reply) -> host.machine.receive(data, whole -> {
+            for (int i = 0; i < whole.length; i += 5) reply.accept(Arrays.copyOfRange(whole, i, Math.min(whole.length, i + 5)));
+        }));
+        Host.row(openPairing(), 0).findViewById(R.id.connect).performClick();
+        Host.await(() -> Host.current(activity) instanceof VmSlotsFragment);
     }
 
     @Test
