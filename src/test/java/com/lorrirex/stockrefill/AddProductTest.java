@@ -8,28 +8,20 @@ import com.lorrirex.stockrefill.data.orm.VmProduct;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddProductTest {
-    private Host host;
+public class AddProductTest extends HostTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void openAddProduct() {
         activity = host.openAddStock();
         activity.findViewById(R.id.btnAddProduct).performClick();
         Host.await(() -> Host.current(activity) instanceof VmAddProductFragment);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private void add(String sku, String label, String price) {

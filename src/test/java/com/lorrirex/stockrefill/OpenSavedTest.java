@@ -13,25 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrirex.stockrefill.data.orm.VmBluetoothDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OpenSavedTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class OpenSavedTest extends HostTest {
 
     @Test
     public void tappingASavedMachineVerifiesItAndOpensTheSlotGrid() {

@@ -17,8 +17,6 @@ import com.lorrirex.stockrefill.data.orm.VmBluetoothDevice;
 import com.lorrirex.stockrefill.data.orm.VmSetting;
 import com.orm.query.Select;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,8 @@ import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class PairTest {
-    private Host host;
+public class PairTest extends HostTest {
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     /** Opens the pairing screen from the saved machines' Scan. */
     private RecyclerView openPairing() {

@@ -18,8 +18,6 @@ import com.lorrirex.stockrefill.data.response.SlotSummary;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class SlotGridTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class SlotGridTest extends HostTest {
 
     @Test
     public void gridShowsEachSlotWhereItSitsAndOpensItsStocks() {
