@@ -34,7 +34,6 @@ public class BluetoothController extends BluetoothBase {
 
     private final ExecutorService link = Executors.newSingleThreadExecutor();
     private BluetoothListener listener;
-    private UUID appUuid;
     private int state;
     private BluetoothDevice device;
     private Peer peer;
@@ -58,8 +57,8 @@ public class BluetoothController extends BluetoothBase {
         return this;
     }
 
+    /** The service the real library opens a socket to; a link to a stand-in needs none. */
     public void setAppUuid(UUID uuid) {
-        appUuid = uuid;
     }
 
     public void setBluetoothListener(BluetoothListener listener) {

@@ -3,25 +3,16 @@
 package android.support.v4.app;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Build;
 
 public class NotificationCompat {
 
     public static class Builder {
-        private static final String CHANNEL = "acra";
         private final androidx.core.app.NotificationCompat.Builder builder;
 
         public Builder(Context context) {
-            // Since Android 8 a notification is only shown on a channel.
-            if (Build.VERSION.SDK_INT >= 26) {
-                context.getSystemService(NotificationManager.class).createNotificationChannel(
-                        new NotificationChannel(CHANNEL, "Crash reports", NotificationManager.IMPORTANCE_DEFAULT));
-            }
-            builder = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL);
+            builder = new androidx.core.app.NotificationCompat.Builder(context);
         }
 
         public Builder setSmallIcon(int icon) { builder.setSmallIcon(icon); return this; }

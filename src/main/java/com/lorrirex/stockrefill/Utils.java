@@ -31,7 +31,10 @@ public class Utils {
     public static String decompress(byte[] data) throws IOException {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
+            byte[] chunk = new byte[1024];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                out.write(chunk, 0, n);
+            }
             return out.toString(StandardCharsets.UTF_8.name());
         }
     }
