@@ -180,13 +180,11 @@ public class VendingMachine implements BluetoothController.Peer {
 
     private JsonNode createProduct(Map<String, String> params, ObjectNode reply, ObjectNode result) {
         String sku = params.get("sku");
-        long id = 0;
-        for (JsonNode product : state.get("products")) {
-            if (product.path("sku").asText().equals(sku)) {
-                return reply.put("status", "FAIL").put("message", "SKU " + sku + " is already taken.");
-            }
-            id = Math.max(id, product.get("id").asLong());
+        if (product(sku) != null) {
+            return reply.put("status", "FAIL").put("message", "SKU " + sku + " is already taken.");
         }
+        long id = 0;
+        for (JsonNode product : state.get("products")) id = Math.max(id, product.get("id").asLong());
         ObjectNode product = ((ArrayNode) state.get("products")).addObject().put("id", id + 1).put("sku", sku)
                 .put("name", params.get("name")).put("fullname", params.get("fullname"))
                 .put("description", params.get("description")).put("price", Double.parseDouble(params.get("price")))
