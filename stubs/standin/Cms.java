@@ -1,8 +1,9 @@
 // Stand-in for the CMS (a server, not rebuilt here): an HTTP server on a loopback port chosen at
 // start, sharing the vending machine stand-in's state. It serves api/vending_stock_create.php
 // (keycode and sku checked; a warning unless override=1 when the slot would go over its capacity;
-// the new stocks with codes from VmStock.getCode), api/vending_stock_void.php (an unknown code is
-// refused) and files/ (the placeholder image of each product's url_path).
+// the new stocks, coded by the units' serial numbers in serial_no when given, else by
+// VmStock.getCode), api/vending_stock_void.php (an unknown code is refused) and files/ (the
+// placeholder image of each product's url_path).
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -67,6 +68,7 @@ public class Cms {
         JsonNode product = machine.product(params.get("sku"));
         ObjectNode slot = machine.slot(Long.parseLong(params.get("vm_slot_id")));
         int quantity = Integer.parseInt(params.get("quantity"));
+        String serials = params.getOrDefault("serial_no", "");
         if (!machine.get("vm").get("keycode").asText().equals(params.get("keycode"))) {
             return reply.put("status", "FAIL").put("message", "Unknown vending machine keycode.");
         }
@@ -99,7 +101,7 @@ public class Cms {
             stock.status = "1";
             stock.generate_id = String.valueOf(generate.id);
             stock.generate_ref = generate.ref;
-            stock.code = VmStock.getCode(stock);
+            stock.code = serials.isEmpty() ? VmStock.getCode(stock) : serials.split(",")[i];
             codes.add(stock.code);
             stocks.add(stock);
         }

@@ -43,6 +43,11 @@ public class BluetoothController extends BluetoothBase {
         peers.put(address, peer);
     }
 
+    /** Takes the device at an address away, as when it goes out of range. */
+    public static void detach(String address) {
+        peers.remove(address);
+    }
+
     public static synchronized BluetoothController getInstance() {
         if (instance == null) instance = new BluetoothController();
         return instance;

@@ -45,7 +45,7 @@ public class BluetoothBLEClient {
 
     /**
      * 3 is the connected state. Otherwise it reconnects to the last device and retries the same
-     * request once connected; its reconnect-failure callback is empty.
+     * request once connected; if the reconnect times out, onFail runs.
      */
     public <T> void request(Class<T> responseType, HttpRequest httpRequest, OnResponseCompleted cb, Runnable onFail) {
         Log.d(LOG, "request() curr conn state:" + mBLEController.getConnectionState() + mBLEController.isAvailable());
@@ -54,8 +54,7 @@ public class BluetoothBLEClient {
             Log.d(LOG, "RECONNECT BT");
             connect(connectedDevice.getAddress(), device -> {
                 request(responseType, httpRequest, cb, onFail);
-            }, () -> {
-            });
+            }, onFail);
             return;
         }
         // A second request before the first ends replaces these callbacks.
@@ -90,6 +89,7 @@ public class BluetoothBLEClient {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFail(e.getMessage());
                 }
             }
 
@@ -255,6 +255,7 @@ public class BluetoothBLEClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFail(e.getMessage());
                 }
             }
 
@@ -280,7 +281,7 @@ public class BluetoothBLEClient {
 
     /**
      * The callbacks are held in fields, so a later connect replaces them. The failure runnable is
-     * posted to run after 40 s.
+     * posted to run after 40 s unless the device's services are found first.
      */
     public void connect(String address, OnBluetoothConnected _onBTConnected, Runnable _onBTConnectFail) {
         onBluetoothConnected = _onBTConnected;
@@ -342,12 +343,21 @@ public class BluetoothBLEClient {
             }
         }
 
+        /**
+         * Once the services are found, the characteristics can be written: the link counts as
+         * connected and the connect callback runs.
+         */
         @Override
         public void onDiscoveringServices(List<BluetoothGattService> services) {
             for (BluetoothGattService temp : services) {
                 Log.d(LOG, "onDiscoveringServices - service : " + temp.getUuid());
                 mBLEController.write("HELLO".getBytes());
 
+            }
+            connectedDevice = mBLEController.getConnectedDevice();
+            handler.removeCallbacks(onBluetoothConnectFail);
+            if (onBluetoothConnected != null) {
+                activity.runOnUiThread(() -> onBluetoothConnected.run(connectedDevice));
             }
         }
 
@@ -363,7 +373,10 @@ public class BluetoothBLEClient {
 
         @Override
         public void onDataChanged(BluetoothGattCharacteristic gattCharacteristic) {
-            gattCharacteristic.getStringValue(0);
+            // A notification may answer the HELLO written before any request.
+            if (buffer != null) {
+                buffer.collectStringBuffer(gattCharacteristic.getStringValue(0));
+            }
         }
 
         @Override

@@ -106,13 +106,13 @@ public class BluetoothClient {
     Log.d(LOG,"request() curr conn state:"+mBTController.getConnectionState()+mBTController.isAvailable());
     // When not connected, reconnect to the last device that reached STATE_CONNECTED and repeat
     // this request once connected. This needs connectedDevice, which is only set after a first
-    // successful connection; the empty failure callback leaves only connect's own 40 s timeout.
+    // successful connection; if the reconnect times out, the caller's failure callback runs.
     if(mBTController.getConnectionState()!=STATE_CONNECTED) {
 
       Log.d(LOG, "RECONNECT BT");
       connect(connectedDevice.getAddress(), (b) -> {
         request(clazz,req, onResponseCompleted, onRequestFail);
-      },()->{});
+      },onRequestFail);
       return;
     }
     this.onResponseCompleted=onResponseCompleted;
@@ -122,8 +122,8 @@ public class BluetoothClient {
         activity.runOnUiThread(onRequestFail);
       }
     };
-    // The request fails after 60 s unless a reply or onFail removes this first. If the reply
-    // cannot be parsed, nothing removes it, so the failure callback runs when it expires.
+    // The request fails after 60 s unless a reply or onFail removes this first. A reply that
+    // cannot be parsed goes to onFail.
     handler.postDelayed(this.onRequestFail,60000);
     this.buffer =new Buffer(){
       @Override
@@ -139,6 +139,7 @@ public class BluetoothClient {
           });
         }catch (IOException e){
           e.printStackTrace();
+          onFail(e.getMessage());
         }
       }
 
@@ -213,8 +214,9 @@ public class BluetoothClient {
         }else if(state==STATE_DISCONNECTED){
           Log.d(LOG,"STATE_DISCONNECTED");
           Log.d(LOG,"TRY RECONNECT");
-          // Reconnects to the last connected device whenever the link drops.
-          mBTController.reConnect(connectedDevice.getAddress());
+          // Reconnects to the last connected device whenever the link drops, if there was one.
+          if(connectedDevice!=null)
+            mBTController.reConnect(connectedDevice.getAddress());
         }
       }
 

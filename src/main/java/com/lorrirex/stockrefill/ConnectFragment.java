@@ -56,8 +56,8 @@ public class ConnectFragment extends Fragment {
 
         Button btnScan = view.findViewById(R.id.btnScan);
         btnScan.setOnClickListener(v -> {
-            // Relies on btc having been set in onResume. clearDevices does not notify, so the old
-            // rows stay on screen until the scan adds a device.
+            // Relies on btc having been set in onResume. The list empties at once; the scan adds
+            // each device it finds.
             deviceAdapter.clearDevices();
             btc.startScan();
         });
@@ -123,6 +123,7 @@ public class ConnectFragment extends Fragment {
 
         public void clearDevices() {
             devices.clear();
+            notifyDataSetChanged();
         }
 
         /**
@@ -215,6 +216,7 @@ public class ConnectFragment extends Fragment {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Utils.Toast(ConnectFragment.this.getContext(), "Failed to verify as i3D VM", Toast.LENGTH_LONG);
                         }
                     }, () -> {
                         Utils.Toast(ConnectFragment.this.getContext(), "Failed to verify as i3D VM", Toast.LENGTH_LONG);

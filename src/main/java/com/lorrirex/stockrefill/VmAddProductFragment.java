@@ -1,6 +1,7 @@
 package com.lorrirex.stockrefill;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -108,20 +109,20 @@ public class VmAddProductFragment extends Fragment {
         } else {
             StringBuilder url = new StringBuilder("http://localhost:9090/i3d/vending/api/product_create?");
             url.append("sku=");
-            url.append(sku);
+            url.append(Uri.encode(sku));
             url.append("&name=");
-            url.append(label);
+            url.append(Uri.encode(label));
 
             // The label is sent as name, fullname and description alike. Only the price is
-            // trimmed.
+            // trimmed. Each value is URL-encoded.
             url.append("&fullname=");
-            url.append(label);
+            url.append(Uri.encode(label));
 
             url.append("&description=");
-            url.append(label);
+            url.append(Uri.encode(label));
 
             url.append("&price=");
-            url.append(price.trim());
+            url.append(Uri.encode(price.trim()));
 
 
             // A random number makes each request URL differ from the last one.

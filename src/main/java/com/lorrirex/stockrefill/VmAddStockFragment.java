@@ -283,9 +283,9 @@ public class VmAddStockFragment extends Fragment {
 
     /**
      * First step, run against the CMS. The first call sends override "0". "Override Stock" repeats
-     * the same call with "1".
+     * the same call with "1". serialNo holds the units' serial numbers joined with commas, or "".
      */
-    private void createStockI3dCMS(String sku, String keycode, Integer unit, Long vmSlotId, String override) {
+    private void createStockI3dCMS(String sku, String keycode, Integer unit, Long vmSlotId, String override, String serialNo) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
         ANRequest request = AndroidNetworking.get(vmSetting.cms_path + "api/vending_stock_create.php")
@@ -295,6 +295,7 @@ public class VmAddStockFragment extends Fragment {
                 .addQueryParameter("vm_slot_id", vmSlotId.toString())
                 .addQueryParameter("expiry_date", selectedExpiryDate)
                 .addQueryParameter("override", override)
+                .addQueryParameter("serial_no", serialNo)
                 .setPriority(Priority.HIGH)
                 .doNotCacheResponse()
                 .build();
@@ -322,7 +323,7 @@ public class VmAddStockFragment extends Fragment {
                         dialog.dismiss();
                         progressUi.setMessage("Override stock count");
                         // Each retry builds its own dialog through a fresh createStockI3dCMS call.
-                        createStockI3dCMS(sku, keycode, unit, vmSlotId, "1");
+                        createStockI3dCMS(sku, keycode, unit, vmSlotId, "1", serialNo);
                     });
                     alertDialog.setPositiveButton("OK", (dialog, i) -> {
                         dialog.dismiss();
@@ -334,6 +335,7 @@ public class VmAddStockFragment extends Fragment {
 
             @Override
             public void onError(ANError error) {
+                progressUi.hide();
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage(error.getMessage());
                 alertDialog.setPositiveButton("OK", (dialog, i) -> dialog.dismiss());
@@ -418,12 +420,13 @@ public class VmAddStockFragment extends Fragment {
 
         Integer number_of_unit = etUnit.getValue();
         String serial_no = etSerial.getText().toString();
+        String[] serialNoCandidate = {};
 
         // Serial numbers are optional. When given, their count must equal the unit count. For
         // example, 3 units with "A\nB\nC" gives 1 piece on commas and 3 on newlines, so it passes.
         if(serial_no != null && !serial_no.equals("")) {
             // serial numbers may be comma separated, otherwise one per line
-            String[] serialNoCandidate = serial_no.split(",");
+            serialNoCandidate = serial_no.split(",");
             // Integer.equals(int) autoboxes the length, so this compares values, not references.
             if(!number_of_unit.equals(serialNoCandidate.length)) {
                 serialNoCandidate = serial_no.split("\\r?\\n");
@@ -462,7 +465,7 @@ public class VmAddStockFragment extends Fragment {
         } else {
             progressUi.show();
             progressUi.setMessage("Checking stock with server...");
-            createStockI3dCMS(product.sku, vmSetting.keycode, number_of_unit, slotId, "0");
+            createStockI3dCMS(product.sku, vmSetting.keycode, number_of_unit, slotId, "0", arrayToString(serialNoCandidate));
         }
     }
 }

@@ -25,6 +25,7 @@ import com.orm.SugarRecord;
 import com.orm.query.Select;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -72,6 +73,7 @@ public class VmConnectFragment extends Fragment {
                 // devices would be appended again.
                 deviceAdapter.clearDevices();
                 deviceAdapter.setData(btc.getBondedDevices());
+                btc.setOnDeviceFound(d -> deviceAdapter.setData(Collections.singleton(d)));
 
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -121,8 +123,8 @@ public class VmConnectFragment extends Fragment {
         }
 
         public void clearDevices() {
-            // This does not notify the view itself. The list refreshes on the next addDevice.
             devices.clear();
+            notifyDataSetChanged();
         }
 
         /**
@@ -208,8 +210,7 @@ public class VmConnectFragment extends Fragment {
                                     if (response.vm.id != null) {
 
                                         // response.settings must be present. Any exception is
-                                        // caught below and only printed, so the screen stays as it
-                                        // is.
+                                        // caught below and shown as a failed verification.
                                         VmBluetoothDevice.setActiveDevice(device, response.vm, response.settings.channel_code, response.settings.channel_description);
 
                                         VmSetting settings = Select.from(VmSetting.class).first();
@@ -231,6 +232,7 @@ public class VmConnectFragment extends Fragment {
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
+                                Utils.Toast(getContext(), "Failed to verify as i3D VM", 1);
                             }
                         },
                         () -> Utils.Toast(getContext(), "Failed to verify as i3D VM", 1));

@@ -115,9 +115,9 @@ public class VmDevicesFragment extends Fragment {
             // empties the previous devices list. It does not notify; setData below does.
             deviceAdapter.clearDevices();
             devices = Select.from(VmBluetoothDevice.class).list();
-            // Only a null result gets the placeholder row. An empty list leaves the view empty.
-            // The placeholder has only detail set, with no name, address or keycode.
-            if (devices == null) {
+            // With no stored device, a placeholder row shows the hint. It has only detail set,
+            // with no name, address or keycode, so tapping it connects to nothing.
+            if (devices == null || devices.isEmpty()) {
                 devices = new ArrayList<>();
                 VmBluetoothDevice device = new VmBluetoothDevice();
                 device.detail = "No device yet. Please add vending machine.";
@@ -197,6 +197,7 @@ public class VmDevicesFragment extends Fragment {
             }
 
             public void onClick() {
+              if (device.address == null) return;
               progressBar.setVisibility(View.VISIBLE);
               progressBar.setProgress(20);
 
@@ -216,6 +217,7 @@ public class VmDevicesFragment extends Fragment {
                 btc.connect(device.address, onBtConnectedListener,
                         () -> {
                           progressBar.setVisibility(View.INVISIBLE);
+                          fadeIn();
                           tvVmName.setTextColor(Color.RED);
                           Utils.Toast(getContext(), "Failed to connect", Toast.LENGTH_LONG);
 
@@ -231,9 +233,13 @@ public class VmDevicesFragment extends Fragment {
                       new BluetoothClient.HttpRequest("http://localhost:9090/i3d/vending/api/vm"),
                       (vmResponse) -> {
                         try {
-                          // Only status "1" with a VM id is accepted. Otherwise this returns
-                          // without restoring the dimmed view or hiding the progress bar.
-                          if (!vmResponse.status.equals("1") || vmResponse.vm.id == null) return;
+                          // Only status "1" with a VM id is accepted. Otherwise the progress bar
+                          // hides and the view is restored.
+                          if (!vmResponse.status.equals("1") || vmResponse.vm.id == null) {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            fadeIn();
+                            return;
+                          }
 
                           VmBluetoothDevice.setActiveDevice(conn_device,
                                   vmResponse.vm,
@@ -256,9 +262,14 @@ public class VmDevicesFragment extends Fragment {
                                   .navigate(R.id.action_VmDevicesFragment_to_StockSummaryFragment);
                         } catch(Exception e){
                             e.printStackTrace();
+                            progressBar.setVisibility(View.INVISIBLE);
+                            fadeIn();
+                            Utils.Toast(getContext(), "Failed to verify as i3D VM", Toast.LENGTH_LONG);
                         }
                       },
                       () -> {
+                        progressBar.setVisibility(View.INVISIBLE);
+                        fadeIn();
                         Utils.Toast(getContext(), "Failed to verify as i3D VM", Toast.LENGTH_LONG);
                       });
             }

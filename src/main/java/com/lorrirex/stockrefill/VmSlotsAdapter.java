@@ -124,12 +124,12 @@ class VmSlotsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   }
 
   /**
-   * Location entries are overwritten per row and column but never removed, so a pair that is
-   * absent from the new list keeps its earlier index. When two slots share a row and column, the
-   * later one wins.
+   * Location entries are rebuilt from the new list, so a pair that is absent from it shows an
+   * empty cell. When two slots share a row and column, the later one wins.
    */
   public void setSlots(List<VmSlot> result) {
     this.slots = result;
+    slotLocation.clear();
     int pos = 0;
     for (VmSlot slot : result) {
       this.slotPositions.put(slot.id, pos);
@@ -259,6 +259,8 @@ class VmSlotsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String imgUrl = baseUrl + image.url_path;
             Log.d("IMG", imgUrl);
             Mirage.get(ivProduct.getContext()).load(imgUrl).into(ivProduct).fade().go();
+          } else {
+            this.ivProduct.setImageBitmap(null);
           }
         } else {
           this.ivProduct.setImageBitmap(null);
@@ -266,6 +268,7 @@ class VmSlotsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
       } else {
+        this.ivProduct.setImageBitmap(null);
         tvUnitCount.setText("");
         tvProductName.setText("");
       }

@@ -339,9 +339,12 @@ public class VmStocksFragment extends Fragment {
                 this.context = context;
                 this.currentStock = stock;
 
-                // A stock without a product returns before any field is set. The row keeps
-                // whatever the recycled view showed before.
+                // A stock without a product shows an empty row.
                 if (stock.product_id == null) {
+                    tvSeqNo.setText("");
+                    tvProductName.setText("");
+                    tvProductCode.setText("");
+                    tvExpiry.setText("");
                     return;
                 }
                 tvSeqNo.setText(stock.id.toString());

@@ -33,11 +33,11 @@ public class AddProductTest extends HostTest {
 
     @Test
     public void aNewProductIsCreatedOnTheMachineAndStoredLocally() {
-        add("TEA250", "Green Tea", " 2.5 ");
+        add("TEA250", "Tea & Lemon #2", " 2.5 ");
         Host.dialog("Done add product.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.await(() -> Host.current(activity) instanceof VmAddStockFragment);
         VmProduct stored = Select.from(VmProduct.class).where(Condition.prop("SKU").eq("TEA250")).first();
-        assertEquals("Green Tea", stored.fullname);
+        assertEquals("Tea & Lemon #2", stored.fullname);
         assertEquals(Double.valueOf(2.5), stored.price);
     }
 

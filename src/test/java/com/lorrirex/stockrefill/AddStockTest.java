@@ -1,7 +1,7 @@
 package com.lorrirex.stockrefill;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -47,9 +47,19 @@ public class AddStockTest extends HostTest {
                 && "4".equals(Host.text(activity.findViewById(android.R.id.content), R.id.tvStockCount)));
         List<JsonNode> stocks = host.machine.stocksIn(1);
         assertEquals("2027-3-5", stocks.get(3).get("expiry_date").asText());
-        String code = stocks.get(3).get("code").asText();
-        assertTrue(code.matches("[A-Z0-9]{2}12-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}"));
-        assertEquals(code, Host.text(Host.row(activity.findViewById(R.id.rvStocks), 3), R.id.tvProductCode));
+        assertEquals("S1", stocks.get(2).get("code").asText());
+        assertEquals("S2", Host.text(Host.row(activity.findViewById(R.id.rvStocks), 3), R.id.tvProductCode));
+    }
+
+    @Test
+    public void aCmsThatCannotBeReachedShowsTheErrorAndHidesTheProgress() {
+        MainActivity activity = host.openAddStock();
+        Host.type(activity, R.id.etUnitCount, "1");
+        host.cms.stop();
+        activity.findViewById(R.id.btnAddStock).performClick();
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.findViewById(R.id.tvProgressMessage).isShown());
+        assertEquals(2, host.machine.stocksIn(1).size());
     }
 
     @Test

@@ -73,8 +73,12 @@ public class PairTest extends HostTest {
     @Test
     public void scanListsTheDevicesFound() {
         RecyclerView devices = openPairing();
+        Host.row(devices, 0);
         activity.findViewById(R.id.btnScan).performClick();
         assertTrue(host.adapter.isDiscovering());
+        // The rows listed before the scan go at once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, devices.getChildCount());
         BluetoothDevice found = host.device("Other VM", "AA:BB:CC:DD:EE:01");
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, found).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -40));

@@ -1,11 +1,14 @@
 package com.lorrirex.stockrefill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,6 +76,30 @@ public class SlotGridTest extends HostTest {
         assertEquals(Long.valueOf(3), adapter.getSlot(14).id);
         assertNull(adapter.getSlot(15));
         assertEquals(0, adapter.getItemViewType(15));
+
+        // Cells of slots that are gone stay empty.
+        adapter.setSlots(Arrays.asList(slot(3, 2, 14)));
+        assertNull(adapter.getSlot(0));
+        assertEquals(Long.valueOf(3), adapter.getSlot(14).id);
+    }
+
+    @Test
+    public void aReusedCellDropsThePictureOfItsLastProduct() {
+        MainActivity activity = Host.launch();
+        View view = LayoutInflater.from(activity).inflate(R.layout.rv_item_slot, null);
+        ImageView picture = view.findViewById(R.id.ivProduct);
+        VmSlotsAdapter.VhSlot cell = new VmSlotsAdapter.VhSlot(view, "http://127.0.0.1/files/");
+        VmProduct noImage = new VmProduct();
+        noImage.id = 999L;
+        noImage.fullname = "No picture";
+
+        ColorDrawable last = new ColorDrawable(Color.RED);
+        picture.setImageDrawable(last);
+        cell.bind(null, slot(1, 1, 14), new SlotSummary(), noImage, null);
+        assertNotSame(last, picture.getDrawable());
+        picture.setImageDrawable(last);
+        cell.bind(null, slot(1, 1, 14), null, null, null);
+        assertNotSame(last, picture.getDrawable());
     }
 
     @Test

@@ -2,20 +2,26 @@ package com.lorrirex.stockrefill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.lujun.lmbluetoothsdk.BluetoothController;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StocksTest extends HostTest {
@@ -71,6 +77,18 @@ public class StocksTest extends HostTest {
         askToVoidFirstStock(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.dialog("Stock code " + FIRST_CODE + " is unknown or already void.");
         assertEquals(2, host.machine.stocksIn(1).size());
+    }
+
+    @Test
+    public void aLinkThatCannotBeRestoredFailsTheRequest() {
+        MainActivity activity = host.openSlotGrid();
+        // The machine goes out of range: the link drops and cannot be made again.
+        BluetoothController.detach(Host.MACHINE_ADDRESS);
+        BluetoothController.getInstance().disconnect();
+        Host.row(activity.findViewById(R.id.rvSlots), 0).performClick();
+        Host.await(() -> Host.current(activity) instanceof VmStocksFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals("Unable to get latest stocks", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
