@@ -196,9 +196,8 @@ public class ConnectFragment extends Fragment {
 
             private void updateVmDevice(BluetoothClient btc, BluetoothDevice bd) {
                 btc.request(VmResponse.class, new BluetoothClient.HttpRequest("http://localhost:9090/i3d/vending/api/vm"),
-                    (data) -> {
+                    (res) -> {
                         try {
-                            VmResponse res = (VmResponse) data;
                             // Only a status of "1" with a VM id counts as verified. Anything else
                             // leaves the screen as it is.
                             if (res.status.equals("1") && res.vm.id != null) {

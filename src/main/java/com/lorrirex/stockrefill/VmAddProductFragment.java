@@ -138,7 +138,7 @@ public class VmAddProductFragment extends Fragment {
                     // Only a HashMap result is stored locally. Keys are ignored and each value is
                     // saved as a record.
                     if (response.result instanceof HashMap) {
-                        HashMap<Long, VmProduct> products = (HashMap) response.result;
+                        HashMap<Long, VmProduct> products = response.result;
 
                         for (Long key : products.keySet()) {
                             SugarRecord.save(products.get(key));
@@ -172,7 +172,7 @@ public class VmAddProductFragment extends Fragment {
                     // Any products returned with a non-OK status are also saved locally, after the
                     // dialog is shown.
                     if (response.result instanceof HashMap) {
-                        HashMap<Long, VmProduct> products = (HashMap) response.result;
+                        HashMap<Long, VmProduct> products = response.result;
 
                         for(Long key : products.keySet()) {
                             SugarRecord.save(products.get(key));

@@ -76,7 +76,7 @@ class VmSlotsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
    * position 14 gives row 2, column 14.
    */
   public VmSlot getSlot(int position) {
-    int rP = (int) Math.ceil((double) (position + 1) / (double) totalCol);
+    int rP = (int) Math.ceil((double) (position + 1) / totalCol);
     int cP = totalCol - position % totalCol;
 
     VmSlot rs = null;

@@ -122,7 +122,7 @@ public class VmStocksFragment extends Fragment {
 
         // Must be loaded before a void is confirmed, because the CMS call builds its URL from
         // cms_path.
-        vmSetting = (VmSetting)Select.from(VmSetting.class).first();
+        vmSetting = Select.from(VmSetting.class).first();
     }
 
     private void onClickAdd() {
@@ -274,7 +274,7 @@ public class VmStocksFragment extends Fragment {
         private VmProduct getProduct(Long productId) {
             VmProduct product = products.get(productId);
             if (product == null) {
-                product = (VmProduct)Select.from(VmProduct.class)
+                product = Select.from(VmProduct.class)
                         .where(Condition.prop("ID").eq(productId)).first();
                 if (product != null)
                     products.put(productId, product);

@@ -57,11 +57,11 @@ public class VmBluetoothDevice {
      * Returns null when no device has been made active.
      */
     public static VmBluetoothDevice getActiveDevice() {
-        return (VmBluetoothDevice)Select.from(VmBluetoothDevice.class).where(Condition.prop("IS_ACTIVE").eq("1")).first();
+        return Select.from(VmBluetoothDevice.class).where(Condition.prop("IS_ACTIVE").eq("1")).first();
     }
 
     public static VmBluetoothDevice find(String address) {
-        return (VmBluetoothDevice)Select.from(VmBluetoothDevice.class)
+        return Select.from(VmBluetoothDevice.class)
                 .where(Condition.prop("ADDRESS").eq(address))
                 .limit("1").first();
     }

@@ -52,7 +52,7 @@ public class VmProduct {
 
                         // Matched by the map key, not by prd.id. A product already present for
                         // another machine is overwritten and re-tagged.
-                        VmProduct exist = (VmProduct) Select.from(VmProduct.class)
+                        VmProduct exist = Select.from(VmProduct.class)
                                 .where(Condition.prop("ID").eq(ID)).limit("1").first();
 
                         // Reuse the existing row so the save updates instead of inserting

@@ -36,7 +36,7 @@ public class VmProductImage {
                     if (img != null) {
                         // This runs on its own thread, so the returned call does not mean the
                         // images are saved.
-                        VmProductImage exist = (VmProductImage) Select.from(VmProductImage.class)
+                        VmProductImage exist = Select.from(VmProductImage.class)
                                 .where(Condition.prop("PRODUCTID").eq(productId)).limit("1").first();
 
                         if (exist != null) {
