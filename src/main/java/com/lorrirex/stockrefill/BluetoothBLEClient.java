@@ -165,14 +165,12 @@ public class BluetoothBLEClient {
 
         private boolean isStx() {
             byte[] last4 = lastFour();
-            boolean stx = (last4[0] == STX && last4[1] == STX && last4[2] == STX && last4[3] == STX);
-            return stx;
+            return last4[0] == STX && last4[1] == STX && last4[2] == STX && last4[3] == STX;
         }
 
         private boolean isEtx() {
             byte[] last4 = lastFour();
-            boolean etx = (last4[0] == ETX && last4[1] == ETX && last4[2] == ETX && last4[3] == ETX);
-            return etx;
+            return last4[0] == ETX && last4[1] == ETX && last4[2] == ETX && last4[3] == ETX;
         }
 
         /**
@@ -186,8 +184,7 @@ public class BluetoothBLEClient {
             if (data.startsWith(">>>") && data.endsWith("<<<")) {
                 String d = data.replace(">>>", "").replace("<<<", "");
                 if (d.startsWith("HTTP OK")) {
-                    String data2 = d.replace("HTTP OK ", "");
-                    onComplete(data2);
+                    onComplete(d.replace("HTTP OK ", ""));
                 } else {
                     onFail("");
                 }
@@ -199,12 +196,11 @@ public class BluetoothBLEClient {
                 String d = data.replace("<<<", "");
                 dataBuffer.append(d);
 
-                String data2 = dataBuffer.toString();
+                String collected = dataBuffer.toString();
 
                 //collected data buffer callback
-                if (data2.startsWith("HTTP OK")) {
-                    String data3 = data2.replace("HTTP OK ", "");
-                    onComplete(data3);
+                if (collected.startsWith("HTTP OK")) {
+                    onComplete(collected.replace("HTTP OK ", ""));
                 } else {
                     onFail("");
                 }
@@ -248,8 +244,7 @@ public class BluetoothBLEClient {
                     if (strData.startsWith("HTTP OK")) {
                         // 7 is the length of "HTTP OK"; a following space, if any, stays in the
                         // data.
-                        String d = strData.substring(7); // remove HTTP OK
-                        onComplete(d);
+                        onComplete(strData.substring(7)); // remove HTTP OK
                     } else {
                         onFail(strData);
                     }

@@ -85,8 +85,7 @@ public class ConnectFragment extends Fragment {
                     startActivityForResult(enableBtIntent, 901);
                     System.exit(0);
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         }
     }
@@ -169,8 +168,7 @@ public class ConnectFragment extends Fragment {
                             Utils.Toast(ConnectFragment.this.getContext(), "Failed to connect", Toast.LENGTH_LONG);
                         });
                     } else {
-                        BluetoothDevice device = ConnectFragment.this.btc.getConnectedDevice();
-                        onBluetoothConnected.run(device);
+                        onBluetoothConnected.run(ConnectFragment.this.btc.getConnectedDevice());
                     }
                 });
             }

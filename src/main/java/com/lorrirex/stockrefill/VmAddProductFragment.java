@@ -127,7 +127,7 @@ public class VmAddProductFragment extends Fragment {
 
             // A random number makes each request URL differ from the last one.
             url.append("&rand=");
-            url.append(Double.valueOf((Math.random() * 1000)).toString());
+            url.append(String.valueOf(Math.random() * 1000));
 
             Log.d("AddProduct", url.toString());
 

@@ -362,12 +362,10 @@ public class VmAddStockFragment extends Fragment {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("remark", etRemarksValue.getText().toString());
-        params.put("rand", Double.valueOf((Math.random() * 1000)).toString());
+        params.put("rand", String.valueOf(Math.random() * 1000));
 
-        String jsonStocks = "";
         try {
-            jsonStocks = Json.getJsonMapper().writeValueAsString(stocks);
-            params.put("stocks", jsonStocks);
+            params.put("stocks", Json.getJsonMapper().writeValueAsString(stocks));
 
         } catch (JsonProcessingException e) {
             e.printStackTrace();

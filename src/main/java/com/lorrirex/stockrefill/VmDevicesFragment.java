@@ -108,8 +108,7 @@ public class VmDevicesFragment extends Fragment {
                 startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 901);
                 System.exit(0);
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         } else {
             // The adapter holds the same list object that was last passed to setData, so this also
             // empties the previous devices list. It does not notify; setData below does.

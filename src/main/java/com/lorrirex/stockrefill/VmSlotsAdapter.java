@@ -101,9 +101,7 @@ class VmSlotsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-    int itemViewType = getItemViewType(position);
-
-    switch (itemViewType) {
+    switch (getItemViewType(position)) {
       case 1:
         VmSlot slot = getSlot(position);
         SlotSummary summary = slotStockSummary.get(slot.id);

@@ -114,13 +114,12 @@ public class VmSlotsFragment extends Fragment implements IOnBackPressed {
 
                 // Rows are saved off the main thread; the adapter already has the list, so the
                 // grid does not wait for the save.
-                Thread th = new Thread() {
+                new Thread() {
                   @Override
                   public void run() {
                     SugarRecord.saveInTx(result.result);
                   }
-                };
-                th.start();
+                }.start();
               } catch(Exception e){
                 e.printStackTrace();
               }

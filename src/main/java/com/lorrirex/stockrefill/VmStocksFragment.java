@@ -108,7 +108,7 @@ public class VmStocksFragment extends Fragment {
         btnAddStock.setOnClickListener(view -> onClickAdd());
 
         bt.request(StockResponse.class
-                , new BluetoothClient.HttpRequest("http://localhost:9090/i3d/vending/api/stock/" + String.valueOf(slotId))
+                , new BluetoothClient.HttpRequest("http://localhost:9090/i3d/vending/api/stock/" + slotId)
                 , response -> {
                     // Any status other than OK leaves the previous list and count on screen.
                     if (response.status.equals("OK")) {
@@ -219,7 +219,7 @@ public class VmStocksFragment extends Fragment {
         url.append("stock_code="); url.append(stock.code); url.append("&");
         url.append("date_created="); url.append(stock.date_created); url.append("&");
         // A random number makes each request URL different, even for the same stock.
-        url.append("rand="); url.append(Double.valueOf(Math.random() * 1000).toString());
+        url.append("rand="); url.append(String.valueOf(Math.random() * 1000));
 
         Log.d("VoidStock", url.toString());
 

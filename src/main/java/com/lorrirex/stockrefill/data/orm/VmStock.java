@@ -33,7 +33,7 @@ public class VmStock {
         StringBuilder sb = new StringBuilder();
         while (--digit >= 0) {
             int i = rand.nextInt(chars.length());
-            sb.append(chars.charAt(0 + i));
+            sb.append(chars.charAt(i));
         }
         return sb.toString();
     }
@@ -45,9 +45,8 @@ public class VmStock {
     public static String getCode(VmStock stock) {
 
         String end = String.valueOf(stock.vm_id);
-        String start = "";
         // Pad the machine id to four characters with random ones
-        start = random(4 - end.length());
+        String start = random(4 - end.length());
 
         return start + end + "-" + random(4) + "-" + random(4) + "-" + random(4);
     }
