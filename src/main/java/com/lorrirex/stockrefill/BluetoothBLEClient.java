@@ -278,9 +278,9 @@ public class BluetoothBLEClient {
      * The callbacks are held in fields, so a later connect replaces them. The failure runnable is
      * posted to run after 40 s unless the device's services are found first.
      */
-    public void connect(String address, OnBluetoothConnected _onBTConnected, Runnable _onBTConnectFail) {
-        onBluetoothConnected = _onBTConnected;
-        onBluetoothConnectFail = _onBTConnectFail;
+    public void connect(String address, OnBluetoothConnected onBluetoothConnected, Runnable onBluetoothConnectFail) {
+        this.onBluetoothConnected = onBluetoothConnected;
+        this.onBluetoothConnectFail = onBluetoothConnectFail;
 
         mBLEController.connect(address);
         handler.postDelayed(onBluetoothConnectFail, 40000);

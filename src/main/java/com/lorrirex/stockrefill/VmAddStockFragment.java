@@ -232,11 +232,11 @@ public class VmAddStockFragment extends Fragment {
             tvSlotValue.setText(slotLabel);
 
             // find selected product
-            Integer producPosition = resolveProductPosition(productId);
+            Integer productPosition = resolveProductPosition(productId);
             // If productId is not in the list (for example 0 when the argument is absent), the
             // spinner keeps its default selection.
-            if(producPosition != null) {
-                spinner.setSelection(producPosition);
+            if(productPosition != null) {
+                spinner.setSelection(productPosition);
             }
 
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -162,7 +163,7 @@ public class VmConnectFragment extends Fragment {
                     button.setBackgroundColor(Color.GRAY);
                     btc = ((App) getActivity().getApplication()).getBtClient();
 
-                    BluetoothClient.OnBluetoothConnected onFull = (BluetoothDevice dev) -> {
+                    BluetoothClient.OnBluetoothConnected onBluetoothConnected = (BluetoothDevice dev) -> {
                         button.setText("Connected");
                         tvDeviceName.setTextColor(Color.GREEN);
                         updateVmDevice(btc, dev);
@@ -171,13 +172,13 @@ public class VmConnectFragment extends Fragment {
                     // When already connected to this address, the connect step is skipped and the
                     // success path runs with the current device.
                     if(btc.isNotConnected(device.address)) {
-                        btc.connect(device.address, onFull, () -> {
+                        btc.connect(device.address, onBluetoothConnected, () -> {
                             tvDeviceName.setTextColor(Color.RED);
-                            Utils.Toast(getContext(), "Failed to connect", 1);
+                            Utils.Toast(getContext(), "Failed to connect", Toast.LENGTH_LONG);
 
                         });
                     } else {
-                        onFull.run(btc.getConnectedDevice());
+                        onBluetoothConnected.run(btc.getConnectedDevice());
                     }
                 });
 
@@ -232,10 +233,10 @@ public class VmConnectFragment extends Fragment {
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
-                                Utils.Toast(getContext(), "Failed to verify as i3D VM", 1);
+                                Utils.Toast(getContext(), "Failed to verify as i3D VM", Toast.LENGTH_LONG);
                             }
                         },
-                        () -> Utils.Toast(getContext(), "Failed to verify as i3D VM", 1));
+                        () -> Utils.Toast(getContext(), "Failed to verify as i3D VM", Toast.LENGTH_LONG));
             }
         }
     }

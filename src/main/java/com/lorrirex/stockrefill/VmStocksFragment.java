@@ -319,7 +319,7 @@ public class VmStocksFragment extends Fragment {
              * Set on every bind because holders are recycled. The void button always acts on the
              * stock bound last.
              */
-            private VmStocksFragment context;
+            private VmStocksFragment fragment;
             private VmStock currentStock;
 
             public VH(@NonNull View itemView) {
@@ -331,12 +331,12 @@ public class VmStocksFragment extends Fragment {
                 tvExpiry = itemView.findViewById(R.id.tvExpiry);
                 btnVoid = itemView.findViewById(R.id.btnVoid);
                 btnVoid.setOnClickListener(view -> {
-                    context.onStockVoid(currentStock);
+                    fragment.onStockVoid(currentStock);
                 });
             }
 
-            public void bind(VmStock stock, VmStocksFragment context) {
-                this.context = context;
+            public void bind(VmStock stock, VmStocksFragment fragment) {
+                this.fragment = fragment;
                 this.currentStock = stock;
 
                 // A stock without a product shows an empty row.

@@ -44,8 +44,8 @@ public class VmProduct {
                 Iterator<Long> ks = result.keySet().iterator();
 
                 while (ks.hasNext()) {
-                    Long ID = ks.next();
-                    VmProduct prd = result.get(ID);
+                    Long productId = ks.next();
+                    VmProduct prd = result.get(productId);
 
                     if (prd != null) {
                         prd.vmId = currentVm;
@@ -53,7 +53,7 @@ public class VmProduct {
                         // Matched by the map key, not by prd.id. A product already present for
                         // another machine is overwritten and re-tagged.
                         VmProduct exist = Select.from(VmProduct.class)
-                                .where(Condition.prop("ID").eq(ID)).limit("1").first();
+                                .where(Condition.prop("ID").eq(productId)).limit("1").first();
 
                         // Reuse the existing row so the save updates instead of inserting
                         if (exist != null) {

@@ -11,6 +11,6 @@ public class SlotSummary {
     public Long getProduct() {
         if (product_in_front != null && product_in_front > 0) return product_in_front;
         if (last_product_id != null && last_product_id > 0) return last_product_id;
-        return 0l;
+        return 0L;
     }
 }
